@@ -1,0 +1,6 @@
+package server2;
+
+public interface ServerCallback {
+	ServerHttpHandler makeGetHandler( String path);
+	ServerHttpHandler makePostHandler( String path, String content);
+}
