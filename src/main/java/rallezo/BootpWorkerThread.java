@@ -43,7 +43,7 @@ class BootpWorkerThread implements Runnable {
      * Filled by UDPDaemon and drained by processFifo on the worker thread.
      */
     final List<DatagramPacket> inputFifo = Collections.synchronizedList(new LinkedList<DatagramPacket>());
-    rallezo host;
+    rallezo_2 host;
     
 	class UDPDaemon implements Runnable { // read SNMP replies
 		public void run() {
@@ -65,7 +65,7 @@ class BootpWorkerThread implements Runnable {
 		}
 	}
 
-    BootpWorkerThread(rallezo h, DatagramSocket s, DatagramPacket p) {
+    BootpWorkerThread(rallezo_2 h, DatagramSocket s, DatagramPacket p) {
     	host = h ;
         bSocket = s;
         pkt = p;
@@ -793,7 +793,7 @@ class BootpWorkerThread implements Runnable {
 	                    	buf[ix++] = 0 ;
 	                    }
                     } else {
-						responseType= "dhcp ack" ;
+						responseType= "dhcp nak" ;
                     	// NAK
 	                    buf[ix++] = 53 ; // DHCP message type (6=NAK)
 	                    buf[ix++] = 1 ;

@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
 
 public class InputScanner implements Runnable {
 	rallezo_2 host;
-	Hashtable<String,Element> ipToNode;
+	Hashtable<String,Element> ipToNode = new Hashtable<String,Element>();
 	class IpRange {
 		String from, to, netmask, gateway;
 		public IpRange (String from, String to, String netmask, String gateway) {
@@ -711,7 +711,7 @@ public class InputScanner implements Runnable {
 			}
 		}
 		catch (Exception e) {
-			IvUtil.Log.log("warning - no ivserver.properties file found - using defaults");
+			Log.log("warning - no ivserver.properties file found - using defaults");
 		}
 	}
 

@@ -1,0 +1,90 @@
+package rallezo;
+
+import Util.Log;
+import Util.XmlUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import org.w3c.dom.Document;
+
+/**
+ * the BOOTP/DHCP service: answers each request on UDP port 67 from the database in bootpdata.xml
+ */
+public class rallezo_2 {
+	Vector<Target> database = new Vector<Target>();
+	/** how often each MAC was answered since the scanner last cleared it */
+	Hashtable<String,Integer> recentMacs = new Hashtable<String,Integer>();
+	/** update documents for the scanner to apply */
+	List<Document> updateQueue = Collections.synchronizedList(new ArrayList<Document>());
+	Document bootpdataDoc;
+	int nodeCountLimit = 0;
+	boolean softwareRegistered = false;
+	String passwdHash = "";
+	String regnHash = "";
+
+	/**
+	 * Checks the registration key in regnHash. The key scheme is not in these files, so this is a
+	 * licence stand-in that accepts no key: it never registers the software nor raises the limit.
+	 */
+	void installCheck() {
+		Log.log("software registered = " + softwareRegistered + ", node count limit = " + nodeCountLimit);
+		if (regnHash.length() > 0) {
+			Log.log("stored registration key not accepted");
+		}
+	}
+
+	/** logs the hardware address of this machine's first non-loopback interface */
+	void recordMAC() {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				byte[] hw = ni.getHardwareAddress();
+				if (!ni.isLoopback() && hw != null && hw.length >= 6) {
+					Log.log("hardware address " + BootpWorkerThread.macToString(hw, 0));
+					return;
+				}
+			}
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** reads the attribute att of the root of a file in the working directory, or "" */
+	static String readSetting(String file, String att) {
+		Document doc = XmlUtil.fileToDom(new File(System.getProperty("user.dir"), file));
+		return doc == null ? "" : doc.getDocumentElement().getAttribute(att);
+	}
+
+	/** starts the scanner, then answers each datagram on UDP port 67 in a thread of its own */
+	void start() {
+		passwdHash = readSetting("password.xml", "pass");
+		regnHash = readSetting("regn.xml", "regnKey");
+		new Thread(new InputScanner(this)).start();
+		try {
+			DatagramSocket s = new DatagramSocket(67);
+			while (true) {
+				// the worker reuses the packet for its reply, so each datagram gets a fresh buffer
+				DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+				s.receive(p);
+				new Thread(new BootpWorkerThread(this, s, p)).start();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void main(String[] args) {
+		// else the server's own address in a reply can be an IPv6 one
+		System.setProperty("java.net.preferIPv4Stack", "true");
+		new rallezo_2().start();
+	}
+}

@@ -1,0 +1,56 @@
+package rallezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static rallezo.TestSupport.scan;
+import static rallezo.TestSupport.target;
+import static rallezo.TestSupport.waitFor;
+import static rallezo.TestSupport.workDir;
+import static rallezo.TestSupport.writeBootpdata;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+public class InputScannerTest {
+	rallezo_2 host = new rallezo_2();
+	Thread scanner;
+
+	@After
+	public void stop() {
+		scanner.interrupt();
+	}
+
+	@Test
+	public void databaseFollowsTheFile() throws Exception {
+		File dir = workDir(target("127.0.0.9", "00:11:22:33:44:55", "auto=\"0\" dns=\"\"") + target("127.0.0.8", "00:11:22:33:44:66", "switch=\"127.0.0.1\" port=\"5\""));
+		scanner = scan(host);
+		waitFor("the file's entries", () -> host.database.size() == 2, 2000);
+		Target auto = host.database.get(host.database.get(0).ip.equals("127.0.0.8") ? 0 : 1);
+		assertTrue(auto.auto);
+		assertEquals(5, auto.switchPort);
+		Thread.sleep(1000);
+		writeBootpdata(dir, target("127.0.0.10", "00:11:22:33:44:77", "auto=\"0\""));
+		waitFor("the changed file", () -> host.database.size() == 1 && host.database.get(0).ip.equals("127.0.0.10"), 3500);
+	}
+
+	@Test
+	public void appliesAnUpdateWithNoBootpdataFile() throws Exception {
+		File dir = workDir("");
+		new File(dir, "bootpdata.xml").delete();
+		host.nodeCountLimit = 1;
+		scanner = scan(host);
+		host.updateQueue.add(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<update type=\"add\" ip=\"127.0.0.9\" switchPort=\"0.0.0.0:0\" mac=\"00:11:22:33:44:55\" auto=\"0\"/>"))));
+		File file = new File(dir, "bootpdata.xml");
+		waitFor("the update", () -> file.exists() && new String(Files.readAllBytes(file.toPath())).contains("127.0.0.9"), 4000);
+		waitFor("the entry", () -> host.database.size() == 1, 4000);
+		assertTrue(host.database.get(0).mac.equals("00:11:22:33:44:55"));
+	}
+}
