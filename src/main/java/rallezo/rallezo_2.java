@@ -3,8 +3,11 @@ package rallezo;
 import Util.Log;
 import Util.XmlUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.NetworkInterface;
@@ -15,7 +18,15 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import server2.ServerCallback;
+import server2.ServerHttpHandler;
+import server2.ServerWorkerThread;
+import server2.server;
 
 /**
  * the BOOTP/DHCP service: answers each request on UDP port 67 from the database in bootpdata.xml
@@ -64,11 +75,47 @@ public class rallezo_2 {
 		return doc == null ? "" : doc.getDocumentElement().getAttribute(att);
 	}
 
-	/** starts the scanner, then answers each datagram on UDP port 67 in a thread of its own */
+	/** replies with one XML document */
+	static class XmlHandler implements ServerHttpHandler {
+		byte[] body;
+
+		XmlHandler(Document doc) {
+			body = XmlUtil.domToString(doc).getBytes();
+		}
+
+		public String getResponseHeader() {
+			return server.makeOKHdr(System.currentTimeMillis(), body.length, "text/xml");
+		}
+
+		public InputStream getInputStream() {
+			return new ByteArrayInputStream(body);
+		}
+	}
+
+	/** under "bootpdata": GET gives the database, POST queues an update document for the scanner */
+	class BootpdataCallback implements ServerCallback {
+		public ServerHttpHandler makeGetHandler(String path) {
+			return new XmlHandler(bootpdataDoc);
+		}
+
+		public ServerHttpHandler makePostHandler(String path, String content) {
+			try {
+				updateQueue.add(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(content))));
+			} catch (Exception e) {
+				return new XmlHandler(ServerWorkerThread.makeErrorReply());
+			}
+			return new XmlHandler(ServerWorkerThread.makeConfirmReply());
+		}
+	}
+
+	/** starts the scanner and the web server, then answers each datagram on UDP port 67 in a thread of its own */
 	void start() {
 		passwdHash = readSetting("password.xml", "pass");
 		regnHash = readSetting("regn.xml", "regnKey");
 		new Thread(new InputScanner(this)).start();
+		server web = new server();
+		web.register("bootpdata", new BootpdataCallback());
+		web.launch();
 		try {
 			DatagramSocket s = new DatagramSocket(67);
 			while (true) {

@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 
-class ServerWorkerThread implements Runnable {
+public class ServerWorkerThread implements Runnable {
 	server serv;
 
 	BufferedOutputStream bos;
@@ -239,7 +239,7 @@ class ServerWorkerThread implements Runnable {
 		}
 	}
 	
-	static Document makeConfirmReply() {
+	public static Document makeConfirmReply() {
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -253,7 +253,7 @@ class ServerWorkerThread implements Runnable {
 		return doc;
 	}
 	
-	static Document makeErrorReply() {
+	public static Document makeErrorReply() {
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {

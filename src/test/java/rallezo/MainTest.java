@@ -1,6 +1,8 @@
 package rallezo;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static rallezo.TestSupport.http;
 import static rallezo.TestSupport.request;
 import static rallezo.TestSupport.send67;
 import static rallezo.TestSupport.target;
@@ -9,6 +11,7 @@ import static rallezo.TestSupport.writeBootpdata;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,12 +41,14 @@ public class MainTest {
 	}
 
 	@Test
-	public void unlicensedServiceRefusesEveryRequest() throws Exception {
+	public void unlicensedServiceRefusesEveryRequestAndStopsOnCommand() throws Exception {
 		start();
 		Thread.sleep(500);
 		assertNull(send67(request("00:11:22:33:44:55")));
 		assertNull(send67(request("00:00:00:00:00:00", 53, 1, 1, 55, 2, 1, 3)));
 		waitFor("the licence line", () -> output().contains("autoip service refused for MAC 00:00:00:00:00:00 because license count exceeded"), 2000);
 		waitFor("the licence line", () -> output().contains("autoip service refused for MAC 00:11:22:33:44:55 because license count exceeded"), 2000);
+		http("stopService\r\n\r\n");
+		assertTrue(service.waitFor(5, TimeUnit.SECONDS));
 	}
 }

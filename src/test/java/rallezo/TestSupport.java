@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -67,6 +68,14 @@ class TestSupport {
 		try (DatagramSocket client = loopbackSocket(0)) {
 			client.send(new DatagramPacket(req, req.length, InetAddress.getByName("127.0.0.1"), 67));
 			return receive(client, 2000);
+		}
+	}
+
+	/** sends one HTTP request to 127.0.0.1:8080; the whole answer */
+	static String http(String request) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 8080)) {
+			s.getOutputStream().write(request.getBytes());
+			return new String(s.getInputStream().readAllBytes());
 		}
 	}
 
