@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -108,11 +109,44 @@ public class rallezo_2 {
 		}
 	}
 
-	/** starts the scanner and the web server, then answers each datagram on UDP port 67 in a thread of its own */
+	/** pings each target whose last try is a few seconds old, so that lastPing shows who answers */
+	class Pinger implements Runnable {
+		public void run() {
+			try {
+				while (true) {
+					long now = System.currentTimeMillis();
+					synchronized (database) {
+						for (final Target t : database) {
+							if (t.lastPingTry < now - 3000L) {
+								t.lastPingTry = now;
+								Thread ping = new Thread() {
+									public void run() {
+										try {
+											if (InetAddress.getByName(t.ip).isReachable(1000)) {
+												t.lastPing = System.currentTimeMillis();
+											}
+										} catch (IOException e) {
+										}
+									}
+								};
+								ping.setDaemon(true);
+								ping.start();
+							}
+						}
+					}
+					Thread.sleep(1000);
+				}
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** starts the scanner, the pinger and the web server, then answers each datagram on UDP port 67 in a thread of its own */
 	void start() {
 		passwdHash = readSetting("password.xml", "pass");
 		regnHash = readSetting("regn.xml", "regnKey");
 		new Thread(new InputScanner(this)).start();
+		new Thread(new Pinger()).start();
 		server web = new server();
 		web.register("bootpdata", new BootpdataCallback());
 		web.launch();
