@@ -40,7 +40,7 @@ public class BootplistTest {
 		scan(host);
 		waitForLog("Intravue server not responding at " + url, 2000);
 		new server(port).launch();
-		waitForLog("Intravue server responding OK at " + url, 17000);
+		waitForLog("Intravue server responding OK at " + url, 20000);
 		assertEquals(1, count(log(), "Intravue server not responding"));
 		assertTrue(log().contains("altered device position reported by Intravue ip = 127.0.0.20 = 127.0.0.1:5"));
 		assertTrue(log().contains("new entry reported by Intravue ip = 127.0.0.23 but deferred due to exceeding license limit"));

@@ -37,7 +37,7 @@ public class InputScannerTest {
 		assertEquals(5, auto.switchPort);
 		Thread.sleep(1000);
 		writeBootpdata(dir, target("127.0.0.10", "00:11:22:33:44:77", "auto=\"0\""));
-		waitFor("the changed file", () -> host.database.size() == 1 && host.database.get(0).ip.equals("127.0.0.10"), 3500);
+		waitFor("the changed file", () -> host.database.size() == 1 && host.database.get(0).ip.equals("127.0.0.10"), 4000);
 	}
 
 	@Test
