@@ -33,8 +33,8 @@ public class MibPkt {
 		for ( MibOID oid : oids ) {
 			binds.writeBytes( tlv( 0x30, cat( tlv( 0x06, oid.encode()), tlv( 0x05, new byte[0]))));
 		}
-		byte[] pdu = tlv( pduType, cat( cat( integer(requestId), integer(0)), cat( integer(0), tlv( 0x30, binds.toByteArray()))));
-		return tlv( 0x30, cat( cat( integer(0), tlv( 0x04, community.getBytes())), pdu));
+		byte[] pdu = tlv( pduType, cat( integer(requestId), integer(0), integer(0), tlv( 0x30, binds.toByteArray())));
+		return tlv( 0x30, cat( integer(0), tlv( 0x04, community.getBytes()), pdu));
 	}
 
 	static byte[] integer( long v) {
@@ -60,10 +60,9 @@ public class MibPkt {
 		return out.toByteArray();
 	}
 
-	static byte[] cat( byte[] a, byte[] b) {
-		byte[] r = new byte[a.length + b.length];
-		System.arraycopy( a, 0, r, 0, a.length);
-		System.arraycopy( b, 0, r, a.length, b.length);
-		return r;
+	static byte[] cat( byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for ( byte[] part : parts ) out.writeBytes(part);
+		return out.toByteArray();
 	}
 }

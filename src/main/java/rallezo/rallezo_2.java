@@ -116,21 +116,10 @@ public class rallezo_2 {
 				while (true) {
 					long now = System.currentTimeMillis();
 					synchronized (database) {
-						for (final Target t : database) {
+						for (Target t : database) {
 							if (t.lastPingTry < now - 3000L) {
 								t.lastPingTry = now;
-								Thread ping = new Thread() {
-									public void run() {
-										try {
-											if (InetAddress.getByName(t.ip).isReachable(1000)) {
-												t.lastPing = System.currentTimeMillis();
-											}
-										} catch (IOException e) {
-										}
-									}
-								};
-								ping.setDaemon(true);
-								ping.start();
+								ping(t);
 							}
 						}
 					}
@@ -138,6 +127,22 @@ public class rallezo_2 {
 				}
 			} catch (InterruptedException e) {
 			}
+		}
+
+		/** pings t in a thread of its own, setting lastPing when it answers */
+		void ping(final Target t) {
+			Thread ping = new Thread() {
+				public void run() {
+					try {
+						if (InetAddress.getByName(t.ip).isReachable(1000)) {
+							t.lastPing = System.currentTimeMillis();
+						}
+					} catch (IOException e) {
+					}
+				}
+			};
+			ping.setDaemon(true);
+			ping.start();
 		}
 	}
 

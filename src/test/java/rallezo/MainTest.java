@@ -3,6 +3,7 @@ package rallezo;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static rallezo.TestSupport.http;
+import static rallezo.TestSupport.java;
 import static rallezo.TestSupport.request;
 import static rallezo.TestSupport.send67;
 import static rallezo.TestSupport.target;
@@ -35,8 +36,7 @@ public class MainTest {
 		dir = Files.createTempDirectory("rallezo").toFile();
 		out = new File(dir, "out.txt");
 		writeBootpdata(dir, target("127.0.0.1", "00:11:22:33:44:55", "auto=\"0\""));
-		service = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "rallezo.rallezo_2").directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		service = java("rallezo.rallezo_2").directory(dir).redirectOutput(out).start();
 		waitFor("the database", () -> output().contains("(re-)reading bootpdata.xml"), 10000);
 	}
 

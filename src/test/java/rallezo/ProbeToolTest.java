@@ -3,10 +3,10 @@ package rallezo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static rallezo.TestSupport.java;
 import static rallezo.TestSupport.log;
 import static rallezo.TestSupport.loopbackSocket;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.Arrays;
@@ -49,8 +49,7 @@ public class ProbeToolTest {
 
 	@Test
 	public void printsTheUsage() throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "weldevel.weldevel_2", "/?").redirectErrorStream(true).start();
+		Process p = java("weldevel.weldevel_2", "/?").start();
 		assertEquals("usage: weldevel [ip [mac]]", new String(p.getInputStream().readAllBytes()).trim());
 		assertEquals(1, p.waitFor());
 	}

@@ -79,6 +79,13 @@ class TestSupport {
 		}
 	}
 
+	/** a JVM with the tests' classpath, running main of the class given */
+	static ProcessBuilder java(String... mainAndArgs) {
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"));
+		pb.command().addAll(Arrays.asList(mainAndArgs));
+		return pb.redirectErrorStream(true);
+	}
+
 	static DatagramSocket loopbackSocket(int port) throws Exception {
 		return new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
 	}
