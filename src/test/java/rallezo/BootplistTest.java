@@ -40,12 +40,12 @@ public class BootplistTest {
 		scan(host);
 		waitForLog("Intravue server not responding at " + url, 2000);
 		new server(port).launch();
-		waitForLog("Intravue server responding OK at " + url, 20000);
+		waitForLog("new entry reported by Intravue ip = 127.0.0.23 but deferred due to exceeding license limit", 20000);
 		assertEquals(1, count(log(), "Intravue server not responding"));
+		assertEquals(1, count(log(), "Intravue server responding OK at " + url));
 		assertTrue(log().contains("altered device position reported by Intravue ip = 127.0.0.20 = 127.0.0.1:5"));
-		assertTrue(log().contains("new entry reported by Intravue ip = 127.0.0.23 but deferred due to exceeding license limit"));
 		File file = new File(dir, "bootpdata.xml");
-		waitFor("the new targets", () -> new String(Files.readAllBytes(file.toPath())).contains("127.0.1.22"), 1000);
+		waitFor("the new targets", () -> new String(Files.readAllBytes(file.toPath())).contains("127.0.1.22"), 4000);
 		String xml = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(xml.contains("community=\"public\" gateway=\"127.0.0.1\" ip=\"127.0.0.21\" mac=\"00:11:22:33:44:aa\" netmask=\"255.0.0.0\" port=\"0\" switch=\"0.0.0.0\""));
 		assertTrue(xml.contains("community=\"private\" gateway=\"0.0.0.0\" ip=\"127.0.1.22\" mac=\"00:00:00:00:00:00\" netmask=\"255.255.255.0\" port=\"7\" switch=\"127.0.0.1\""));
