@@ -9,14 +9,10 @@ import static rallezo.TestSupport.workDir;
 import static rallezo.TestSupport.writeBootpdata;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 public class InputScannerTest {
 	rallezo_2 host = new rallezo_2();
@@ -46,8 +42,7 @@ public class InputScannerTest {
 		new File(dir, "bootpdata.xml").delete();
 		host.nodeCountLimit = 1;
 		scanner = scan(host);
-		host.updateQueue.add(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-				"<update type=\"add\" ip=\"127.0.0.9\" switchPort=\"0.0.0.0:0\" mac=\"00:11:22:33:44:55\" auto=\"0\"/>"))));
+		host.new BootpdataCallback().makePostHandler("/bootpdata", "<update type=\"add\" ip=\"127.0.0.9\" switchPort=\"0.0.0.0:0\" mac=\"00:11:22:33:44:55\" auto=\"0\"/>");
 		File file = new File(dir, "bootpdata.xml");
 		waitFor("the update", () -> file.exists() && new String(Files.readAllBytes(file.toPath())).contains("127.0.0.9"), 4000);
 		waitFor("the entry", () -> host.database.size() == 1, 4000);

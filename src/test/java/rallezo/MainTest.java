@@ -19,7 +19,6 @@ import org.junit.Test;
 
 /** the service as main starts it, in a process of its own */
 public class MainTest {
-	File dir;
 	File out;
 	Process service;
 
@@ -33,7 +32,7 @@ public class MainTest {
 	}
 
 	void start() throws Exception {
-		dir = Files.createTempDirectory("rallezo").toFile();
+		File dir = Files.createTempDirectory("rallezo").toFile();
 		out = new File(dir, "out.txt");
 		writeBootpdata(dir, target("127.0.0.1", "00:11:22:33:44:55", "auto=\"0\""));
 		service = java("rallezo.rallezo_2").directory(dir).redirectOutput(out).start();
