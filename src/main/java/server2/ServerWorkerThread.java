@@ -109,7 +109,8 @@ public class ServerWorkerThread implements Runnable {
 				String curHdrLine = br.readLine();
 
 				if ( curHdrLine == null || curHdrLine.length() == 0 ) {
-					if ( req.startsWith( "stopService" )) {
+					// only a client on this machine may stop the service
+					if ( req.startsWith( "stopService" ) && s.getInetAddress().isLoopbackAddress()) {
 						Log.log( "service closed by external command");
 						System.exit(0);
 					}
@@ -205,18 +206,26 @@ public class ServerWorkerThread implements Runnable {
 		catch ( Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
-	 * read up to len characters of request body, as far as the client sends them
+	 * read up to len bytes of request body, as far as the client sends them
 	 */
 	private String readBody( int len ) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		char[] buf = new char[1024];
-		while ( sb.length() < len ) {
-			int cnt = br.read( buf, 0, Math.min( buf.length, len - sb.length()));
+		int left = len;
+		while ( left > 0 ) {
+			int cnt = br.read( buf, 0, Math.min( buf.length, left));
 			if ( cnt <= 0 ) break;
 			sb.append( buf, 0, cnt);
+			left = len - sb.toString().getBytes().length;
 		}
 		return sb.toString();
 	}
@@ -294,12 +303,13 @@ public class ServerWorkerThread implements Runnable {
 			}
 			bos.write( hdr.getBytes());
 			if ( isf) {
-				FileInputStream fis = new FileInputStream(f);
-				byte[] buf = new byte[1024];
-				while ( true ) {
-					int cnt = fis.read( buf);
-					if ( cnt <= 0 ) break;
-					bos.write( buf, 0, cnt);
+				try ( FileInputStream fis = new FileInputStream(f)) {
+					byte[] buf = new byte[1024];
+					while ( true ) {
+						int cnt = fis.read( buf);
+						if ( cnt <= 0 ) break;
+						bos.write( buf, 0, cnt);
+					}
 				}
 			}
 		} catch (SocketException e) {
