@@ -79,7 +79,8 @@ class BootpWorkerThread implements Runnable {
             while(e2.hasMoreElements()){
                 InetAddress ia = (InetAddress) e2.nextElement();
                 String ip = ia.getHostAddress();
-                if (!ip.equals("127.0.0.1")) {
+                // the reply carries it as four bytes, so only an IPv4 address will do
+                if (ia instanceof Inet4Address && !ip.equals("127.0.0.1")) {
                 	return ip ;
                 }
             }
@@ -111,6 +112,7 @@ class BootpWorkerThread implements Runnable {
 			tip = InetAddress.getByName(target);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			return ;
 		} 
 		
 		// 0xa0 is the SNMP GetRequest PDU tag. The request id is always 0, so replies are matched

@@ -166,6 +166,7 @@ public class InputScanner implements Runnable {
 		try {
 			int schedulingScans = 0;
 			while (true) {
+				try { // a failed scan is logged, and the next one runs as usual
 				if (schedulingScans % 10 == 0) {
 					// forget recently seen MACs every tenth scan
 					synchronized (host.recentMacs) {
@@ -232,8 +233,8 @@ public class InputScanner implements Runnable {
 							String thisVendMac = root.getAttribute("vendMac");
 							// now some post-processing:
 							int ix = thisSwitchPort.indexOf(':');
-							String thisSwitch = thisSwitchPort.substring(0,ix);
-							String thisPort = thisSwitchPort.substring(ix+1);
+							String thisSwitch = ix < 0 ? thisSwitchPort : thisSwitchPort.substring(0,ix);
+							String thisPort = ix < 0 ? "" : thisSwitchPort.substring(ix+1);
 							String targetNetmask = target.getAttribute("netmask");
 							String targetGateway = target.getAttribute("gateway");
 							String targetSwitch = target.getAttribute("switch");
@@ -309,8 +310,8 @@ public class InputScanner implements Runnable {
 							String thisVendMac = root.getAttribute("vendMac");
 							// now some post-processing:
 							int ix = thisSwitchPort.indexOf(':');
-							String thisSwitch = thisSwitchPort.substring(0,ix);
-							String thisPort = thisSwitchPort.substring(ix+1);
+							String thisSwitch = ix < 0 ? thisSwitchPort : thisSwitchPort.substring(0,ix);
+							String thisPort = ix < 0 ? "" : thisSwitchPort.substring(ix+1);
 							// now install changes:
 							target.setAttribute("ip", thisIp);
 							target.setAttribute("netmask", thisNetmask);
@@ -382,7 +383,7 @@ public class InputScanner implements Runnable {
 					Element urlNode = (Element)scanUrls.item(i);
 					masterIp[i] = urlNode.getAttribute("url");
 					if (masterIp[i].equals("default")) {
-						masterIp[i] = "127.0.0.1:"+intravuePort;
+						masterIp[i] = "127.0.0.1:"+String.valueOf(intravuePort).trim();
 					}
 				}
 				if(ipToNode.size() < host.nodeCountLimit)
@@ -544,6 +545,10 @@ public class InputScanner implements Runnable {
 						host.database.clear();
 						host.database.addAll(newDatabase);
 					}
+				}
+				}
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 				Thread.sleep(3000);
 				schedulingScans ++;

@@ -169,8 +169,6 @@ public class rallezo_2 {
 	}
 
 	public static void main(String[] args) {
-		// else the server's own address in a reply can be an IPv6 one
-		System.setProperty("java.net.preferIPv4Stack", "true");
 		new rallezo_2().start();
 	}
 }

@@ -3,6 +3,7 @@ package rallezo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static rallezo.TestSupport.ask;
@@ -11,6 +12,8 @@ import static rallezo.TestSupport.options;
 import static rallezo.TestSupport.request;
 import static rallezo.TestSupport.yiaddr;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -53,6 +56,7 @@ public class BootpWorkerThreadTest {
 		Map<Integer, byte[]> plain = options(ask(host, request(MAC, 53, 1, 1)));
 		assertArrayEquals(new byte[] { 2 }, plain.get(53));
 		assertFalse(plain.containsKey(58) || plain.containsKey(59) || plain.containsKey(28));
+		assertNotNull("the server identifier is an IPv4 address of this host", NetworkInterface.getByInetAddress(InetAddress.getByAddress(plain.get(54))));
 		Map<Integer, byte[]> asked = options(ask(host, request(MAC, 53, 1, 1, 55, 3, 58, 59, 28)));
 		assertTrue(asked.containsKey(58) && asked.containsKey(59));
 		assertArrayEquals(new byte[] { -1, -1, -1, -1 }, asked.get(28));

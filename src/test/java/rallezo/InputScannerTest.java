@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static rallezo.TestSupport.scan;
 import static rallezo.TestSupport.target;
 import static rallezo.TestSupport.waitFor;
+import static rallezo.TestSupport.waitForLog;
 import static rallezo.TestSupport.workDir;
 import static rallezo.TestSupport.writeBootpdata;
 
@@ -34,6 +35,10 @@ public class InputScannerTest {
 		Thread.sleep(1000);
 		writeBootpdata(dir, target("127.0.0.10", "00:11:22:33:44:77", "auto=\"0\""));
 		waitFor("the changed file", () -> host.database.size() == 1 && host.database.get(0).ip.equals("127.0.0.10"), 4000);
+		Files.write(new File(dir, "bootpdata.xml").toPath(), "<bootpdata>".getBytes());
+		Thread.sleep(3500);
+		writeBootpdata(dir, target("127.0.0.11", "00:11:22:33:44:77", "auto=\"0\""));
+		waitFor("the file mended after a broken one", () -> host.database.size() == 1 && host.database.get(0).ip.equals("127.0.0.11"), 4000);
 	}
 
 	@Test
@@ -47,5 +52,18 @@ public class InputScannerTest {
 		waitFor("the update", () -> file.exists() && new String(Files.readAllBytes(file.toPath())).contains("127.0.0.9"), 4000);
 		waitFor("the entry", () -> host.database.size() == 1, 4000);
 		assertTrue(host.database.get(0).mac.equals("00:11:22:33:44:55"));
+		host.new BootpdataCallback().makePostHandler("/bootpdata", "<update type=\"add\" ip=\"127.0.0.9\" mac=\"00:11:22:33:44:66\" auto=\"0\"/>");
+		waitFor("the change with no switch port", () -> new String(Files.readAllBytes(file.toPath())).contains("00:11:22:33:44:66"), 4000);
+	}
+
+	@Test
+	public void defaultScanUrlTakesThePortOfTheIniFile() throws Exception {
+		File dir = workDir("<scan-url url=\"default\"/>");
+		Files.write(new File(dir, "intravue.ini").toPath(), "[server]\nport = 8123\n".getBytes());
+		System.setProperty("windir", dir.getPath());
+		host.nodeCountLimit = 1;
+		scanner = scan(host);
+		waitForLog("Intravue server not responding at 127.0.0.1:8123", 4000);
+		System.clearProperty("windir");
 	}
 }
