@@ -74,7 +74,6 @@ class TestSupport {
 	/** sends one HTTP request to 127.0.0.1:8080; the whole answer */
 	static String http(String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", 8080)) {
-			s.setSoTimeout(5000);
 			s.getOutputStream().write(request.getBytes());
 			return new String(s.getInputStream().readAllBytes());
 		}
