@@ -16,13 +16,10 @@ public class ServerWorkerThreadTest {
 	@Test
 	public void stopServiceFromAnotherHostIsRefused() throws Exception {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final InetAddress otherHost = InetAddress.getByAddress(new byte[] { (byte) 192, 0, 2, 1 });
 		Socket s = new Socket() {
 			public InetAddress getInetAddress() {
-				try {
-					return InetAddress.getByAddress(new byte[] { (byte) 192, 0, 2, 1 });
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+				return otherHost;
 			}
 
 			public InputStream getInputStream() {
