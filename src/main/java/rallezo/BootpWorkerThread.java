@@ -72,12 +72,12 @@ class BootpWorkerThread implements Runnable {
     }
     
     static String findLocalHostAddress() throws SocketException {
-        Enumeration e = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
         while(e.hasMoreElements()) {
-            NetworkInterface ni = (NetworkInterface) e.nextElement();
-            Enumeration e2 = ni.getInetAddresses();
+            NetworkInterface ni = e.nextElement();
+            Enumeration<InetAddress> e2 = ni.getInetAddresses();
             while(e2.hasMoreElements()){
-                InetAddress ia = (InetAddress) e2.nextElement();
+                InetAddress ia = e2.nextElement();
                 String ip = ia.getHostAddress();
                 // the reply carries it as four bytes, so only an IPv4 address will do
                 if (ia instanceof Inet4Address && !ip.equals("127.0.0.1")) {
@@ -154,7 +154,7 @@ class BootpWorkerThread implements Runnable {
     static String dotted(byte []b) {
     	String s = "" ;
     	for (int i=0 ; i<b.length ; i++) {
-    		s += Integer.toString((int)(b[i] & 0xff)) ;
+    		s += Integer.toString(b[i] & 0xff) ;
     		if (i+1 != b.length) {
     			s += "." ;
     		}
@@ -164,7 +164,7 @@ class BootpWorkerThread implements Runnable {
     
     /** Process the response to the SNMP queries */
     
-    Vector processFifo(String macAsOID) {
+    Vector<Vector<Object>> processFifo(String macAsOID) {
     	// Drains every reply queued so far without waiting. Returns one [switch IP, Integer port]
     	// record per matching binding.
     	Vector<Vector<Object>> res = new Vector<Vector<Object>>() ;
@@ -193,14 +193,14 @@ class BootpWorkerThread implements Runnable {
 				MibList rsp = (MibList)MibItem.decode(buf, 0) ;
 				// Message elements are 0 version, 1 community, 2 PDU. PDU elements are 0 request
 				// id, 1 error status, 2 error index, 3 bindings.
-				MibList body = (MibList)(MibList)rsp.getValue().elementAt(2) ;
-				long error = ((MibInteger)(MibInteger)body.getValue().elementAt(1)).getValue() ;
+				MibList body = (MibList)rsp.getValue().elementAt(2) ;
+				long error = ((MibInteger)body.getValue().elementAt(1)).getValue() ;
 				if (error == 0) {
-					MibList bindings = (MibList)(MibList)body.getValue().elementAt(3) ;
+					MibList bindings = (MibList)body.getValue().elementAt(3) ;
 					for (int i=0 ; i<bindings.getValue().size() ; i++) {
-						Vector bind = ((MibList)(MibList)bindings.getValue().elementAt(i)).getValue() ;
-						MibOID oid = (MibOID)(MibOID)bind.elementAt(0) ;
-						MibItem val = (MibItem)(MibItem)bind.elementAt(1) ;
+						Vector<MibItem> bind = ((MibList)bindings.getValue().elementAt(i)).getValue() ;
+						MibOID oid = (MibOID)bind.elementAt(0) ;
+						MibItem val = bind.elementAt(1) ;
 						String oidString = oid.toString() ;
 						// This is dot1dTpFdbPort from the bridge MIB. The OID ends with the MAC's
 						// six octets in decimal, and the value is the bridge port.
@@ -228,9 +228,9 @@ class BootpWorkerThread implements Runnable {
 				} else {
 					// An error reply for this OID is recorded as port 0, which the caller never
 					// assigns from.
-					MibList bindings = (MibList)(MibList)body.getValue().elementAt(3) ;
-					Vector bind = ((MibList)(MibList)bindings.getValue().elementAt(0)).getValue() ;
-					MibOID oid = (MibOID)(MibOID)bind.elementAt(0) ;
+					MibList bindings = (MibList)body.getValue().elementAt(3) ;
+					Vector<MibItem> bind = ((MibList)bindings.getValue().elementAt(0)).getValue() ;
+					MibOID oid = (MibOID)bind.elementAt(0) ;
 					String oidString = oid.toString() ;
 					if (oidString.startsWith("1.3.6.1.2.1.17.4.3.1.2.")) {
 						int port = 0;
@@ -329,7 +329,7 @@ class BootpWorkerThread implements Runnable {
             if (macToCheck.equals("00:00:00:00:00:00")) { // suspect autoip detection probe
         		// does it look like a dhcp probe?
         		if ((buf[236] == 0x63) && (buf[237] == (byte)0x82) && (buf[238] == 0x53) && (buf[239] == 0x63) &&
-        			(buf[240] == (byte)0x35) && (buf[241] == 1) && (buf[242] == 1) && (buf[243] == (byte)55) && (buf[244] == 2) && (buf[245] == 1) && (buf[246] == 3) && (buf[247] == (byte)0xff)) {
+        			(buf[240] == 0x35) && (buf[241] == 1) && (buf[242] == 1) && (buf[243] == 55) && (buf[244] == 2) && (buf[245] == 1) && (buf[246] == 3) && (buf[247] == (byte)0xff)) {
         			goodProbe = true ;
         			// The reply carries all-zero addresses. Its bootfile reports nodeCountLimit
         			// and the current database size, separated by spaces.
@@ -384,9 +384,9 @@ class BootpWorkerThread implements Runnable {
 		        
 		        HashSet<String> switchList = new HashSet<String>();
 		        synchronized(host.database) {
-			        Enumeration en = host.database.elements() ;
+			        Enumeration<Target> en = host.database.elements() ;
 			        while (en.hasMoreElements()) {
-			        	Target t = (Target)en.nextElement() ;
+			        	Target t = en.nextElement() ;
 			        	if (t.auto && !t.switchIp.equals("0.0.0.0")) {
 			        		switchList.add(t.switchIp+":"+t.community) ;
 			        	}
@@ -402,10 +402,10 @@ class BootpWorkerThread implements Runnable {
 		        int postDelay = postDelayTxt.matches("\\d+") ? Integer.parseInt(postDelayTxt) : 250;
 		        
 		        Thread.sleep(preDelay);
-		        Iterator it = switchList.iterator() ;
+		        Iterator<String> it = switchList.iterator() ;
 		        String allTargets = "" ;
 		        while (it.hasNext()) {
-		        	String tgt = (String)it.next() ;
+		        	String tgt = it.next() ;
 		            sendSNMP(tgt,"1.3.6.1.2.1.17.4.3.1.2."+macAsOID);
 			        allTargets = allTargets + tgt + " " ;
 		        }
@@ -414,20 +414,20 @@ class BootpWorkerThread implements Runnable {
 		        }
 		        Thread.sleep(postDelay) ;
 		        
-		        Vector responses = processFifo(macAsOID) ;
+		        Vector<Vector<Object>> responses = processFifo(macAsOID) ;
 		        
 		        synchronized(host.database) {		        
 			        // find the switch position with the matching dynamically assigned range with no current IP
 			        boolean found = false ;
 			        for (int i=0 ; i<responses.size() ; i++) {
-			        	Vector rec = (Vector)responses.elementAt(i) ; // get the switch IP and port
+			        	Vector<Object> rec = responses.elementAt(i) ; // get the switch IP and port
 			        	String switchIP = (String)rec.elementAt(0) ;
 			        	int port = (Integer)rec.elementAt(1);
 		
 			        	if (port > 0) {
-					        Iterator it2 = host.database.iterator() ;
+					        Iterator<Target> it2 = host.database.iterator() ;
 					        while (it2.hasNext()) {
-					        	Target t = (Target)it2.next() ;
+					        	Target t = it2.next() ;
 					        	if (t.switchIp.equals(switchIP) && (t.switchPort==port) && t.auto) { // we found an auto assign range
 					        		// A requester already using this entry's IP is accepted at
 					        		// once, without the ping-age or vendor checks.
@@ -538,8 +538,7 @@ class BootpWorkerThread implements Runnable {
                     		}
                     		break ;
                     	case 55:
-                    		int listLen = optLen ;
-                    		for (int i=0 ; i<listLen ; i++) {
+                    		for (int i=0 ; i<optLen ; i++) {
                     			int optNo = (buf[ix+i+2]&0xff) ;
                     			// Masking keeps optNo within 0 to 255, always in range for
                     			// optRequested.
@@ -570,7 +569,7 @@ class BootpWorkerThread implements Runnable {
                 	bootServer = fullBootfile.substring(0,colonPos);
                 	fullBootfile = fullBootfile.substring(colonPos+1) ;
                 }
-                byte []tftpb = (bootServer).getBytes() ;
+                byte []tftpb = bootServer.getBytes() ;
                 for (int i=0 ; i<tftpb.length ; i++) {
                 	// sname is 64 bytes at offset 44 and file is 128 bytes at offset 108. Each
                 	// string plus its NUL must fit, or it runs into the next field.
@@ -887,7 +886,6 @@ class BootpWorkerThread implements Runnable {
 			Enumeration<NetworkInterface> enumIf = NetworkInterface.getNetworkInterfaces();
 			while (enumIf.hasMoreElements()) {
 				for (InterfaceAddress ifAddr : enumIf.nextElement().getInterfaceAddresses()) {
-					ifAddr.getAddress();
 					InetAddress addr = ifAddr.getBroadcast();
 					if(addr instanceof Inet4Address){
 						allAddr.add(addr);
