@@ -128,8 +128,7 @@ public class ServerWorkerThread implements Runnable {
 								found = true;
 								ServerCallback callback = (ServerCallback) item[1];
 								String inData = readBody( contentLength);
-								Object h = callback.makePostHandler(req.substring(prefix.length()), inData);
-								ServerHttpHandler handler = (ServerHttpHandler) h;
+								ServerHttpHandler handler = callback.makePostHandler(req.substring(prefix.length()), inData);
 								String hdr = handler.getResponseHeader();
 								bos.write( hdr.getBytes());
 								InputStream fis = handler.getInputStream();
@@ -159,13 +158,12 @@ public class ServerWorkerThread implements Runnable {
 						boolean found = false;
 						for ( int i = 0; i < serv.registry.size(); i++ ) {
 							
-							Object[] item = (Object[]) serv.registry.elementAt( i);
+							Object[] item = serv.registry.elementAt( i);
 							String prefix = (String) item[0];
 							if ( req.startsWith( prefix )) {
 								found = true;
 								ServerCallback callback = (ServerCallback) item[1];
-								Object h = callback.makeGetHandler(req.substring(prefix.length()));
-								ServerHttpHandler handler = (ServerHttpHandler) h;
+								ServerHttpHandler handler = callback.makeGetHandler(req.substring(prefix.length()));
 								String hdr = handler.getResponseHeader();
 								bos.write( hdr.getBytes());
 								InputStream fis = handler.getInputStream();

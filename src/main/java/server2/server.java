@@ -81,17 +81,17 @@ public class server {
 	
 	public server( int serverPortNumber ) {
 		this.serverPortNumber = serverPortNumber;
-		String docDiry = "";
+		String docDir = "";
 
 		String cwd = System.getProperty("user.dir");
 		if ( cwd.endsWith("/") || cwd.endsWith("\\") ) {
-			docDiry = cwd + "htdocs/";
+			docDir = cwd + "htdocs/";
 		}
 		else {
-			docDiry = cwd + "/htdocs/";
+			docDir = cwd + "/htdocs/";
 		}
-		Log.log( "server: using htdocs = " + docDiry + " port = " + serverPortNumber );
-		this.htdocs = docDiry;
+		Log.log( "server: using htdocs = " + docDir + " port = " + serverPortNumber );
+		this.htdocs = docDir;
 	}
 
 	public void register( String prefix, ServerCallback callback) {
