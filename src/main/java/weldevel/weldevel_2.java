@@ -61,9 +61,9 @@ public class weldevel_2 {
 		try {
 			InetSocketAddress local = new InetSocketAddress( 68);
 			DatagramSocket ds = new DatagramSocket(local);
-			for ( InetAddress adrs2 : bcastList ) {
-				System.out.println( "sending probe to ip=" + adrs2.getHostAddress() + more );
-				InetSocketAddress adrs = new InetSocketAddress( adrs2, 67);
+			for ( InetAddress dest : bcastList ) {
+				System.out.println( "sending probe to ip=" + dest.getHostAddress() + more );
+				InetSocketAddress adrs = new InetSocketAddress( dest, 67);
 				byte[] buf = new byte[1000];
 				int len = buildReq( buf, mac);
 				
@@ -145,7 +145,6 @@ public class weldevel_2 {
 			while ( enumIf.hasMoreElements()) {
 				NetworkInterface netIf = enumIf.nextElement();
 				for ( InterfaceAddress ifAddr : netIf.getInterfaceAddresses() ){
-					ifAddr.getAddress();
 					InetAddress addr = ifAddr.getBroadcast();
 					if ( addr instanceof Inet4Address ) allAddr.add( addr);
 				}
