@@ -59,8 +59,7 @@ public class InputScanner implements Runnable {
 		this.host = host;
 	}
 	static Document readLocalXml(String filename) {
-		Document doc = XmlUtil.fileToDom(new File(filename));
-		return doc;
+		return XmlUtil.fileToDom(new File(filename));
 	}
 	static Document makeDefaultBootpdataDoc() {
 		Document newDoc = null;
@@ -749,7 +748,6 @@ public class InputScanner implements Runnable {
 			}
 			for (Map.Entry<Ip, Map<String, String>> entry : ip2atts.entrySet()) {
 				Map<String,String> atts = entry.getValue();
-				Ip ip = entry.getKey();
 				Element el = doc.createElement("target");
 				for (Map.Entry<String,String> att : atts.entrySet()) {
 					el.setAttribute(att.getKey(), att.getValue());
